@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 
 import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
+import com.devbrackets.android.exomedia.ui.widget.controls.DefaultVideoControls
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdIconView
@@ -37,18 +38,18 @@ import com.facebook.ads.NativeAdListener
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.extractor.ExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.upstream.BandwidthMeter
 import com.google.android.exoplayer2.upstream.DataSource
@@ -70,7 +71,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
     private var extractorsFactory: ExtractorsFactory? = null
     private var mediaSource: MediaSource? = null
     private var bandwidthMeter: BandwidthMeter? = null
-    private var trackSelectionFactory: TrackSelection.Factory? = null
+    private var trackSelectionFactory: ExoTrackSelection.Factory? = null
     private var trackSelector: TrackSelector? = null
     private var loadControl: LoadControl? = null
     private var renderersFactory: RenderersFactory? = null
@@ -122,10 +123,10 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
         //exoplayer1
         renderersFactory = DefaultRenderersFactory(applicationContext)
         bandwidthMeter = DefaultBandwidthMeter()
-        trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        trackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(trackSelectionFactory)
         loadControl = DefaultLoadControl()
-        player = ExoPlayerFactory.newSimpleInstance(applicationContext, renderersFactory, trackSelector, loadControl)
+        player = SimpleExoPlayer.Builder(applicationContext, renderersFactory!!).setTrackSelector(trackSelector!!).setLoadControl(loadControl!!).setBandwidthMeter(bandwidthMeter!!).build()
 
         //exoplayer
         if (player != null){
@@ -141,10 +142,10 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
         extractorsFactory = DefaultExtractorsFactory()
         mainHandler = Handler()
         // This source is built once and reused by every urlPlay call.
-        mediaSource = ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, mainHandler, null)
+        mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory!!, extractorsFactory!!).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
 
         videoView = findViewById<VideoView>(R.id.audio_view)
-        videoView!!.showControls()
+        (videoView!!.videoControls as DefaultVideoControls?)?.show()
 
 
         // Playlist links are played through the VideoView and its own controls, with the play
@@ -155,7 +156,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
             findViewById<ImageButton>(R.id.play_btn).visibility = View.GONE
             findViewById<ProgressBar>(R.id.loading_spinner).visibility = View.INVISIBLE
             findViewById<RelativeLayout>(R.id.relativeIndicator).background = null
-            videoView!!.videoControlsCore!!.show()
+            (videoView!!.videoControls as DefaultVideoControls).show()
         }
         else{
             videoView?.visibility = View.GONE
@@ -254,17 +255,17 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
             override fun onPrepared() {
                     // Auto-play
                     videoView!!.start()
-                    videoView!!.videoControlsCore!!.show()
+                    (videoView!!.videoControls as DefaultVideoControls).show()
                     startService()
             }
         })
-        videoView?.setVideoURI(Uri.parse(url))
+        videoView?.setMedia(Uri.parse(url))
     }
 
     private fun urlPlay() {
         // The same mediaSource is prepared on every play. Resuming after a pause therefore reloads
         // the stream rather than continuing from the paused buffer.
-        player!!.prepare (mediaSource)
+        player!!.prepare (mediaSource!!)
         player!!.setPlayWhenReady(true)
     }
 
@@ -342,7 +343,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Any touch on the activity reveals the VideoView controls, including when the VideoView
         // is hidden for plain audio.
-        videoView!!.videoControlsCore!!.show()
+        (videoView!!.videoControls as DefaultVideoControls).show()
         return super.onTouchEvent(event)
     }
 
