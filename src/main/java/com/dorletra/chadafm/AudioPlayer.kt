@@ -195,7 +195,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
         if (CompanionObject.name == ""){
             stopService()
             val intent =  Intent(applicationContext, MainActivity::class.java)
-            applicationContext.startActivity(intent)
+            startActivity(intent)
         }
 
 

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                 // to hide.
                 if (lastFragment == null) {
                     val intent = Intent(applicationContext, SplashScreen::class.java)
-                    applicationContext.startActivity(intent)
+                    startActivity(intent)
                 }
             }
             transaction.commit()

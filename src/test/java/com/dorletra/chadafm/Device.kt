@@ -35,7 +35,7 @@ import stubs.StubServer
  */
 class Device {
     val app = RuntimeEnvironment.getApplication()
-    private val activities = ArrayList<ActivityController<out Activity>>()
+    val activities = ArrayList<ActivityController<out Activity>>()
     val services = LinkedHashMap<String, ServiceController<out Service>>()
     val top: Activity get() = activities.last().get()
 
@@ -83,13 +83,14 @@ class Device {
             controller.pause().stop().destroy()
             if (wasTop) activities.lastOrNull()?.restart()?.resume()
         }
+        // Stops before starts: a stop and a start in one step are buffering, then playing.
+        generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         generateSequence { shadow.nextStartedService }.forEach { intent ->
             val name = intent.component!!.className
             services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
             }.withIntent(intent).startCommand(0, 1)
         }
-        generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { services.values.remove(it); it.destroy() }
     }
 
@@ -100,12 +101,11 @@ class Device {
         follow()
     }
 
-    fun settle(millis: Long = 3000) = repeat((millis / STEP).toInt()) { step() }
+    fun settle(millis: Long = 3000) = until(millis) { false }
 
-    /** Steps until [done] holds, for at most [millis]; tells whether it holds. */
+    /** Steps until [done] holds, for at most [millis] of the app's clock; tells whether it holds. */
     fun until(millis: Long = 15000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) step()
+        repeat((millis / STEP).toInt()) { if (done()) return true else step() }
         return done()
     }
 
