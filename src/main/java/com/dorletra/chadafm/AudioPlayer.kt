@@ -265,7 +265,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
     private fun urlPlay() {
         // The same mediaSource is prepared on every play. Resuming after a pause therefore reloads
         // the stream rather than continuing from the paused buffer.
-        player!!.prepare (mediaSource!!)
+        player!!.prepare (mediaSource)
         player!!.setPlayWhenReady(true)
     }
 
