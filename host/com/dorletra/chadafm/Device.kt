@@ -45,19 +45,15 @@ class Device {
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
         }
-        for (mime in listOf("audio/mpeg")) {
-            val name = "passthrough.$mime"
-            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
-            // Hands each coded frame on as the 16-bit stereo PCM of its 1152 samples: its bytes, then silence.
-            val codec = ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
-                val size = input.remaining()
-                output.put(input).put(ByteArray(1152 * 4 - size))
-            }
-            ShadowMediaCodec.addDecoder(name, codec)
-            ShadowMediaCodec.addDecoder(mime, codec)
-        }
+        // The streams' audio is MPEG: one decoder for it, which both players create by its name.
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
+        // Hands each coded frame on as the 16-bit stereo PCM of its 1152 samples: its bytes, then silence.
+        ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
+            val size = input.remaining()
+            output.put(input).put(ByteArray(1152 * 4 - size))
+        })
     }
 
     /** Opens the launcher activity, as a tap on the app's icon does. */
@@ -187,6 +183,7 @@ class Device {
 
     companion object {
         const val STEP = 20L
+        const val DECODER = "passthrough.audio.mpeg"
         val TABS = mapOf("home" to R.id.navigation_home, "quran" to R.id.navigation_quran_radios,
             "countries" to R.id.navigation_countrys)
     }

@@ -38,7 +38,7 @@ class PlayerTest {
     private fun showsIcon(id: Int) = (view(R.id.play_btn) as ImageButton).drawable.constantState ==
         ContextCompat.getDrawable(player, id)!!.constantState
 
-    private fun field(name: String) = AudioPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player)
+    private fun field(name: String, of: AudioPlayer = player) = AudioPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(of)
 
     @Test
     fun aPlainStreamPlaysPausesPlaysAgainAndExits() {
@@ -109,7 +109,8 @@ class PlayerTest {
             CompanionObject.name = name
             CompanionObject.type = if (name == "") "" else "private"
             val screen = Robolectric.buildActivity(AudioPlayer::class.java).setup()
-            assertNull(screen.get().javaClass.getDeclaredField("nativeAd").apply { isAccessible = true }.get(screen.get()))
+            assertNull(field("nativeAd", screen.get()))
+            assertNull(field("interstitial", screen.get()))
             assertEquals(0, CompanionObject.ads)
             screen.pause().stop().destroy()
             assertEquals("", CompanionObject.type)
