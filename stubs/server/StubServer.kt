@@ -27,6 +27,12 @@ object StubServer {
     private val frame = ByteArray(417).apply { this[0] = -1; this[1] = -5; this[2] = -112; this[3] = 0x64 }
     private const val FRAMES_PER_SECOND = 44100 / 1152.0
 
+    /** Ten seconds of frames: one HLS segment. */
+    private val segment by lazy {
+        val frames = (10 * FRAMES_PER_SECOND).toInt()
+        ByteArray(frame.size * frames).also { for (i in 0 until frames) frame.copyInto(it, i * frame.size) }
+    }
+
     @Synchronized
     fun start() {
         if (server != null) return
@@ -46,11 +52,7 @@ object StubServer {
         val file = File("stubs/data", name)
         when {
             name == "stream.mp3" -> send(exchange, "audio/mpeg", 0) { out -> repeat((300 * FRAMES_PER_SECOND).toInt()) { out.write(frame) } }
-            name.matches(Regex("seg\\d+\\.mp3")) -> {
-                val frames = (10 * FRAMES_PER_SECOND).toInt()
-                val body = ByteArray(frame.size * frames).also { for (i in 0 until frames) frame.copyInto(it, i * frame.size) }
-                send(exchange, "audio/mpeg", body.size.toLong()) { it.write(body) }
-            }
+            name.matches(Regex("seg\\d+\\.mp3")) -> send(exchange, "audio/mpeg", segment.size.toLong()) { it.write(segment) }
             name == "live.m3u8" -> {
                 val body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n" +
                     (0..2).joinToString("") { "#EXTINF:10.0,\nseg$it.mp3\n" } + "#EXT-X-ENDLIST\n"

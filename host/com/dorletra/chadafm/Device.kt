@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dorletra.chadafm.arabicFragment.ARContentAdapter
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -160,7 +161,7 @@ class Device {
     private fun row(list: RecyclerView, item: View): String {
         val rows = list.adapter!!.javaClass.declaredFields.firstOrNull { it.name == "rows" } ?: return "(logo)"
         val row = (rows.apply { isAccessible = true }.get(list.adapter) as List<*>)[list.getChildAdapterPosition(item)]
-        return "(logo) " + (row!!.javaClass.getDeclaredField("name").apply { isAccessible = true }.get(row))
+        return "(logo) " + ((row as? ARContentAdapter.ContentRow)?.name ?: "")
     }
 
     /** The views that show, in drawing order, not looking inside lists. */
