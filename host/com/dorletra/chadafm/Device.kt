@@ -42,6 +42,8 @@ class Device {
 
     init {
         StubServer.start()
+        // An exception that no code catches on the main thread ends an Android app; here it fails the step.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         // Android creates the manifest's content providers as the app starts (Picasso's among them).
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)

@@ -196,6 +196,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
             stopService()
             val intent =  Intent(applicationContext, MainActivity::class.java)
             startActivity(intent)
+            finish()
         }
 
 
@@ -276,10 +277,11 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Playback is halted here as well, so leaving by back or by finish never keeps the stream
-        // running.
+        // Playback is halted and the player released here as well, so leaving by back or by finish
+        // never keeps the stream or the player running.
         player!!.setPlayWhenReady(false)
         player!!.stop(true)
+        player!!.release()
 
         if (CompanionObject.type != "private" && CompanionObject.name != ""){
             if (CompanionObject.ads == 0){

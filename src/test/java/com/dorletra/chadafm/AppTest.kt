@@ -59,6 +59,19 @@ class AppTest {
     }
 
     @Test
+    fun aTabWhoseViewIsGoneBeforeItsListArrivesLetsTheAppRunOn() {
+        device.launch()
+        for (name in listOf("quran", "countries", "home")) {
+            val tag = "${Device.TABS[name]}"
+            tabs().findFragmentByTag(tag)?.let { tabs().beginTransaction().remove(it).commitNow() }
+            device.top.findViewById<View>(Device.TABS.getValue(name)).performClick()
+            tabs().executePendingTransactions()
+            tabs().beginTransaction().remove(tabs().findFragmentByTag(tag)!!).commitNow()
+            device.settle()
+        }
+    }
+
+    @Test
     fun homeTabListsEveryStationByCategoryAndKeyAndATapOpensIt() {
         device.launch()
         assertEquals(listOf("Radio Alger", "Radio Oran", "راديو مارس", "Atlas FM", "Live HLS", "Offline Radio"), items(6))

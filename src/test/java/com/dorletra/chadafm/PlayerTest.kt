@@ -8,6 +8,7 @@ import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.dorletra.chadafm.helper.CompanionObject
 import com.dorletra.chadafm.helper.ForegroundService
 import com.facebook.ads.AdView
+import com.google.android.exoplayer2.SimpleExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -53,8 +54,11 @@ class PlayerTest {
         device.click(R.id.play_btn)
         assertTrue(device.until { device.notifications().isNotEmpty() })
         val screen = player
+        val playback = (field("player") as SimpleExoPlayer).playbackLooper.thread
         device.click(R.id.exit_btn)
         assertTrue(screen.isDestroyed && device.top is MainActivity)
+        playback.join(5000)
+        assertFalse(playback.isAlive)
         assertEquals(listOf<String>(), device.notifications())
     }
 
@@ -112,6 +116,7 @@ class PlayerTest {
             assertNull(field("nativeAd", screen.get()))
             assertNull(field("interstitial", screen.get()))
             assertEquals(0, CompanionObject.ads)
+            assertEquals(name == "", screen.get().isFinishing)
             screen.pause().stop().destroy()
             assertEquals("", CompanionObject.type)
         }

@@ -105,12 +105,13 @@ class CountriesFragment : Fragment() {
         }
         // All view updates run on the main dispatcher after every child has been parsed.
         CoroutineScope(Dispatchers.Main).launch {
-          requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
+          // The view is gone if the user left the screen before the reply came.
+          view?.findViewById<RecyclerView>(R.id.recyclerView)?.apply {
             layoutManager = manager
             adapter =
                 ARContentAdapter(getSampleRows(dict))
           }
-          requireView().findViewById<ProgressBar>(R.id.countries_grid_spinner)!!.setVisibility(View.INVISIBLE)
+          view?.findViewById<ProgressBar>(R.id.countries_grid_spinner)?.setVisibility(View.INVISIBLE)
         }
       }
 

@@ -42,7 +42,7 @@ class RadiosFragment : Fragment() {
                     }
                 }
                 recyclerView.adapter = ARContentAdapter(rows)
-                requireView().findViewById<ProgressBar>(R.id.radios_spinner).visibility = View.INVISIBLE
+                view?.findViewById<ProgressBar>(R.id.radios_spinner)?.visibility = View.INVISIBLE
             }
 
             override fun onCancelled(databaseError: DatabaseError) {

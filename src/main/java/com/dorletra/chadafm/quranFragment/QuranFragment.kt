@@ -67,6 +67,8 @@ class QuranFragment : Fragment() {
                 // it here.
                 CoroutineScope(Dispatchers.Main).launch {
 
+                    // The user may have left the screen by now: then there is no view to fill.
+                    if (context == null || view == null) return@launch
                     val layoutManager = GridLayoutManager(context,1,GridLayoutManager.VERTICAL,false)
                     val adapter = QuranImageAdapter(context!!,radios)
                     view!!.findViewById<RecyclerView>(R.id.quran_recycle_view_id).adapter = adapter
