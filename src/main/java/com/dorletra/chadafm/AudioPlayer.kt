@@ -64,7 +64,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
 
     private var nativeAd: NativeAd? = null
     private var interstitial : InterstitialAd? = null
-    var adfacebook: Ad? = null
+    var loadedAd: Ad? = null
 
     private var mainHandler: Handler? = null
     private var dataSourceFactory: DataSource.Factory? = null
@@ -78,7 +78,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
 
     private var videoView: VideoView? = null
     private var player: SimpleExoPlayer? = null
-    private var isPlaying = true
+    private var isPaused = true
     private val tag = AudioPlayer::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,26 +95,23 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
             finish()
         }
 
-        val namestation:String = CompanionObject.name
+        val stationName:String = CompanionObject.name
         val url:String = CompanionObject.link
-        val logostat:String = CompanionObject.logo
+        val stationLogo:String = CompanionObject.logo
         val textView = findViewById<TextView>(R.id.title_text)
-        textView.text = namestation
+        textView.text = stationName
 
         //change font if arabic
-        val arabic = isProbablyArabic(namestation)
-
         // Stations whose names contain Arabic letters use the Arabic-capable font, and all others
         // use Comfortaa.
-        if (arabic == true){
+        if (isProbablyArabic(stationName)){
             findViewById<TextView>(R.id.title_text).typeface = Typeface.createFromAsset(applicationContext.getAssets(), "fonts/hacenbold.ttf")
         }
         else{
             findViewById<TextView>(R.id.title_text).typeface = Typeface.createFromAsset(applicationContext.getAssets(), "fonts/Comfortaa-Bold.ttf")
         }
 
-        val picasso = Picasso.get()
-        picasso.load(logostat).resize(200, 200)
+        Picasso.get().load(stationLogo).resize(200, 200)
             .placeholder(R.drawable.progress_animation)
             .error(R.mipmap.ic_launcher)
             .priority(Picasso.Priority.HIGH)
@@ -166,7 +163,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
             // From here on the flag means "next tap should play". True means playback is stopped
             // or paused, and false means audio is playing. It is false now because urlPlay just
             // started the stream.
-            isPlaying = false
+            isPaused = false
 
             //controlbutton
             findViewById<ImageButton>(R.id.play_btn).setOnClickListener(object : View.OnClickListener {
@@ -174,7 +171,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
                     // A true flag re-prepares and plays the stream. A false flag pauses it, clears
                     // the buffering and equalizer indicators and stops the foreground service. The
                     // flag flips after either branch.
-                    if (isPlaying)  {
+                    if (isPaused)  {
                         findViewById<ImageButton>(R.id.play_btn).setImageResource(R.mipmap.pause)
                         urlPlay()
                     } else {
@@ -185,7 +182,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
                         stopService()
 
                     }
-                    isPlaying = !isPlaying
+                    isPaused = !isPaused
                 }
             })
 
@@ -233,7 +230,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
 
                     override fun onAdLoaded(ad: Ad) {
                         // Interstitial ad is loaded and ready to be displayed
-                        adfacebook = ad
+                        loadedAd = ad
                     }
 
                     override fun onLoggingImpression(ad: Ad?) {
@@ -287,7 +284,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
             if (CompanionObject.ads == 0){
                 // The interstitial is shown only if onAdLoaded stored that same object. If it
                 // never loaded, the counter stays at 0, so the next open requests a new one.
-                if(adfacebook === interstitial){
+                if(loadedAd === interstitial){
                     interstitial!!.show()
                     CompanionObject.ads++
                 }
@@ -330,7 +327,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
         findViewById<ImageButton>(R.id.play_btn).setImageResource(R.mipmap.play) // show play button here
         // Resets the flag to "next tap plays", so the button can recover after an error. urlPlay
         // prepares the source again, which stop(true) requires.
-        isPlaying = true
+        isPaused = true
         findViewById<ProgressBar>(R.id.loading_spinner).visibility = View.INVISIBLE
         findViewById<RelativeLayout>(R.id.relativeIndicator).background = null
         stopService()
@@ -431,7 +428,7 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
         nativeAd.unregisterView()
 
         // Add the Ad view into the ad container.
-        val nativeAdLayout = findViewById(R.id.native_ad_container) as NativeAdLayout
+        val nativeAdLayout = findViewById<NativeAdLayout>(R.id.native_ad_container)
         val inflater = LayoutInflater.from(this)
         // The view is inflated without attaching to the container so that it can be added
         // explicitly on the next line.
@@ -439,19 +436,19 @@ class AudioPlayer : AppCompatActivity(),Player.EventListener {
         nativeAdLayout.addView(adView)
 
         // Add the AdChoices icon
-        val adChoicesContainer = findViewById(R.id.ad_choices_container) as LinearLayout
+        val adChoicesContainer = findViewById<LinearLayout>(R.id.ad_choices_container)
         val adOptionsView = AdOptionsView(this, nativeAd, nativeAdLayout)
         // Clears the container so repeated inflations keep a single AdChoices icon.
         adChoicesContainer.removeAllViews()
         adChoicesContainer.addView(adOptionsView, 0)
 
         // Create native UI using the ad metadata.
-        val nativeAdTitle = adView.findViewById(R.id.native_ad_title) as TextView
-        val nativeAdMedia = adView.findViewById(R.id.native_ad_media) as MediaView
-        val nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context) as TextView
-        val nativeAdBody = adView.findViewById(R.id.native_ad_body) as TextView
-        val sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label) as TextView
-        val nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action) as Button
+        val nativeAdTitle = adView.findViewById<TextView>(R.id.native_ad_title)
+        val nativeAdMedia = adView.findViewById<MediaView>(R.id.native_ad_media)
+        val nativeAdSocialContext = adView.findViewById<TextView>(R.id.native_ad_social_context)
+        val nativeAdBody = adView.findViewById<TextView>(R.id.native_ad_body)
+        val sponsoredLabel = adView.findViewById<TextView>(R.id.native_ad_sponsored_label)
+        val nativeAdCallToAction = adView.findViewById<Button>(R.id.native_ad_call_to_action)
 
         // Set the Text
         nativeAdTitle.setText(nativeAd.advertiserName)
