@@ -24,7 +24,7 @@ class ARContentAdapter(
 
     companion object {
         private const val TYPE_HEADER = 0
-        private const val TYPE_CONTENT = 1
+        const val TYPE_CONTENT = 1
     }
     /**
      * Set only in onAttachedToRecyclerView. The binds use context!!, so binding must happen after
@@ -97,13 +97,13 @@ class ARContentAdapter(
         val contentHolder = holder as ContentViewHolder
         // Sized for four tiles per screen width, minus 40 px. A 1080 px wide screen gives 270 - 40
         // = 230 px, used for both the square view and the image decode size.
-        var dimm = context!!.resources.displayMetrics.widthPixels / 4 - 40
-        contentHolder.imgView.layoutParams.width = dimm
-        contentHolder.imgView.layoutParams.height = dimm
+        var tileSize = context!!.resources.displayMetrics.widthPixels / 4 - 40
+        contentHolder.imgView.layoutParams.width = tileSize
+        contentHolder.imgView.layoutParams.height = tileSize
         //SET IMAGE
         Picasso.get()
             .load(row.logo)
-            .resize(dimm, dimm)
+            .resize(tileSize, tileSize)
             .placeholder(R.drawable.progress_animation)
             .error(R.mipmap.ic_launcher)
             .priority(Picasso.Priority.HIGH)

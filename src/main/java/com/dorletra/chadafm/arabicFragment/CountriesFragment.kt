@@ -42,17 +42,16 @@ class CountriesFragment : Fragment() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    arguments
 
     // The span count of 4 must match the else branch below, so header rows fill the full width.
     val manager = GridLayoutManager(context, 4)
-    // Content rows (view type 1) take one cell, every other row spans the full width
+    // Content rows take one cell, every other row spans the full width
     manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
       override fun getSpanSize(position: Int): Int {
         val recyclerView: RecyclerView =
-            requireView().findViewById<View>(R.id.recyclerView) as RecyclerView
+            requireView().findViewById<RecyclerView>(R.id.recyclerView)
         return when (recyclerView.adapter!!.getItemViewType(position)) {
-          1 -> 1
+          ARContentAdapter.TYPE_CONTENT -> 1
           else -> 4
         }
       }
@@ -62,7 +61,7 @@ class CountriesFragment : Fragment() {
 
     // Reads the whole database root once, with children in key order.
     var myRef = database.reference.orderByKey()!!
-    val menuListener = object : ValueEventListener {
+    val stationsListener = object : ValueEventListener {
       override fun onDataChange(dataSnapshot: DataSnapshot) {
         val children = dataSnapshot.children
         children.forEach {
@@ -70,35 +69,35 @@ class CountriesFragment : Fragment() {
           var value = it.value as HashMap<*, *>
           var key = it.key
 
-          var dic: MutableList<Radio> = mutableListOf()
+          var stations: MutableList<Radio> = mutableListOf()
 
           // Every top-level child except ICONS is a category of stations. ICONS maps a category
           // name to its logo.
           when {
             key != "ICONS" -> {
               value.forEach { it ->
-                var nameY = it.key
+                var stationKey = it.key
                 val map =
                     it.value as HashMap<*, *>
                 // A missing field becomes the text "null" through the template, not a Kotlin null.
-                val stringNname = "${map["name"]}"
-                val stringNlink = "${map["link"]}"
-                val stringNlogo = "${map["logo"]}"
+                val stationName = "${map["name"]}"
+                val stationLink = "${map["link"]}"
+                val stationLogo = "${map["logo"]}"
 
-                dic.add(Radio(nameY.toString(), stringNname, stringNlink, stringNlogo))
+                stations.add(Radio(stationKey.toString(), stationName, stationLink, stationLogo))
               }
-              dic = dic.sortedBy { it.id }.toMutableList()
+              stations = stations.sortedBy { it.id }.toMutableList()
               // dict and icons live in the companion object, so they outlive this fragment. A
               // later load overwrites categories with the same key and keeps the others.
-              dict.put("${key}", ArrayList(dic))
+              dict.put("${key}", ArrayList(stations))
             }
             key == "ICONS" -> {
               value.forEach { it ->
                 val map =
                     it.value as HashMap<*, *>
-                val stringNname = "${map["name"]}"
-                val stringNlogo = "${map["logo"]}"
-                icons.put(stringNname, stringNlogo)
+                val categoryName = "${map["name"]}"
+                val categoryLogo = "${map["logo"]}"
+                icons.put(categoryName, categoryLogo)
               }
             }
           }
@@ -109,7 +108,7 @@ class CountriesFragment : Fragment() {
           view?.findViewById<RecyclerView>(R.id.recyclerView)?.apply {
             layoutManager = manager
             adapter =
-                ARContentAdapter(getSampleRows(dict))
+                ARContentAdapter(getRows(dict))
           }
           view?.findViewById<ProgressBar>(R.id.countries_grid_spinner)?.setVisibility(View.INVISIBLE)
         }
@@ -119,15 +118,15 @@ class CountriesFragment : Fragment() {
         Log.d(ContentValues.TAG, databaseError.message)
       }
     }
-    myRef.addListenerForSingleValueEvent(menuListener)
+    myRef.addListenerForSingleValueEvent(stationsListener)
 
     // The decoration is attached before any data arrives, so it applies to the adapter set later.
     requireView().findViewById<RecyclerView>(R.id.recyclerView)
         .addItemDecoration(ItemOffsetDecoration(18))
-    bannerAdd()
+    loadBannerAd()
   }
 
-  private fun bannerAdd() {
+  private fun loadBannerAd() {
     adView =
       AdView(
         context,
@@ -155,7 +154,7 @@ class CountriesFragment : Fragment() {
   }
 
   override fun onDestroy() {
-    // adView is assigned in bannerAdd, which onActivityCreated always calls.
+    // adView is assigned in loadBannerAd, which onActivityCreated always calls.
     adView!!.destroy()
     super.onDestroy()
   }
@@ -173,7 +172,7 @@ class CountriesFragment : Fragment() {
     var icons: HashMap<String, String> = HashMap<String, String>()
   }
 
-  fun getSampleRows(dic: HashMap<String, ArrayList<Radio>> = HashMap()): List<ARContentAdapter.IRow> {
+  fun getRows(dic: HashMap<String, ArrayList<Radio>> = HashMap()): List<ARContentAdapter.IRow> {
     val data = mutableListOf<ARContentAdapter.IRow>()
 
     // Keys and values come from the same unmodified map, so elementAt(q) on each gives a matching
@@ -181,13 +180,13 @@ class CountriesFragment : Fragment() {
     for (q in 0 until dic.size) {
       data.add(
           ARContentAdapter.HeaderRow(dic.keys.elementAt(q),
-              icons.get(dic.keys.elementAt(q))!!.toString())
+              icons.get(dic.keys.elementAt(q))!!)
       )
       for (i in 0 until dic.values.elementAt(q).size) {
         data.add(
             ARContentAdapter.ContentRow(dic.values.elementAt(q)[i].name!!,
                 dic.values.elementAt(q)[i].link!!,
-                dic.values.elementAt(q)[i].logo!!.toString())
+                dic.values.elementAt(q)[i].logo!!)
         )
       }
     }
