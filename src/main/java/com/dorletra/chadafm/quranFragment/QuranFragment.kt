@@ -49,18 +49,18 @@ class QuranFragment : Fragment() {
                 // A reply with no "radios" array makes the !! throw, which the catch below
                 // absorbs, so the list stays empty.
                 this@QuranFragment.radios = radiosArray?.let {
-                    val temps   = ArrayList<Radio>()
+                    val list   = ArrayList<Radio>()
                     for( i in 0 until it.length()){
                         val item = it.getJSONObject(i)
                         // Hyphens are removed from every station name before display.
                         val name = item.getString("name").replace("-","")
-                        val url = item.getString("radio_url")
+                        val link = item.getString("radio_url")
                         val logo = "https://cdn.example/logoquran.png?alt=media&token=YOUR_STORAGE_TOKEN"
                         // The id is the item's index in the array as text, so ids are 0, 1, 2 and
                         // so on in array order.
-                        temps.add(Radio("$i",name,url,logo))
+                        list.add(Radio("$i",name,link,logo))
                     }
-                    temps
+                    list
                 }!!
 
                 // The views may only be touched on the main thread, so the list is handed back to

@@ -28,10 +28,10 @@ class QuranImageAdapter(private val c: Context, private val items: ArrayList<Rad
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemsViewHolder {
         // Inflate the custom layout
-        val  inflater = LayoutInflater.from(c).inflate(R.layout.quran_recycle_layout, parent,false)
+        val  view = LayoutInflater.from(c).inflate(R.layout.quran_recycle_layout, parent,false)
 
         // Return a new holder instance
-        return ItemsViewHolder(inflater)
+        return ItemsViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ItemsViewHolder, position: Int) {
@@ -75,8 +75,8 @@ class QuranImageAdapter(private val c: Context, private val items: ArrayList<Rad
     class ItemsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         // Cache all the views for a given radio
-        val imgView = view.findViewById(R.id.quran_imgview_id) as ImageView
-        val txtView = view.findViewById(R.id.quran_text_view_id) as TextView
+        val imgView = view.findViewById<ImageView>(R.id.quran_imgview_id)
+        val txtView = view.findViewById<TextView>(R.id.quran_text_view_id)
     }
 
     private var context: Context? = null
