@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** Jobs 1 to 5: the start, the tabs, and the lists of the home, countries and Quran tabs. */
+/** The start, the tabs, and the lists of the home, countries and Quran tabs. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val device by lazy { Device() }

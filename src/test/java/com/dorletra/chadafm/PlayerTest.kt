@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 to 9: the player on a plain stream and on an HLS link, the playback service, the ads. */
+/** The player on a plain stream and on an HLS link, the playback service, the ads. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private val device by lazy { Device() }
